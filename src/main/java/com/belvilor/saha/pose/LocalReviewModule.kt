@@ -45,7 +45,7 @@ class LocalReviewModule(
             // The copy runs on the worker, off the thread that delivers the activity result.
             executor.execute {
                 try {
-                    promise.resolve(LocalReviewStore.copy(context, uri, autoDelete = false))
+                    promise.resolve(LocalReviewStore.copy(context, uri, fromCapture = false))
                 } catch (error: Exception) {
                     promise.reject("VIDEO_IMPORT_FAILED", error.message)
                 }
@@ -92,7 +92,7 @@ class LocalReviewModule(
     fun adoptClip(uri: String, promise: Promise) {
         executor.execute {
             try {
-                promise.resolve(LocalReviewStore.copy(context, Uri.parse(uri), autoDelete = true))
+                promise.resolve(LocalReviewStore.copy(context, Uri.parse(uri), fromCapture = true))
             } catch (error: Exception) {
                 promise.reject("VIDEO_SAVE_FAILED", error.message)
             }

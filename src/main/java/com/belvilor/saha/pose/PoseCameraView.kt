@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import com.belvilor.saha.BuildConfig
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
@@ -32,7 +33,7 @@ import java.util.concurrent.Executors
 class PoseCameraView(context: Context) : FrameLayout(context) {
   private val previewView = PreviewView(context)
   private val analyzerExecutor = Executors.newSingleThreadExecutor()
-  private val counter = PoseCounter(false)
+  private val counter = PoseCounter(BuildConfig.FULL_SIT_UP_RULE)
   private val metronome = HeelRiseMetronome()
   /**
    * The audio error is reported with the sessionKey current at the time of failure, not the key of
@@ -52,7 +53,7 @@ class PoseCameraView(context: Context) : FrameLayout(context) {
     }
   }
   var countdownLanguage = ""
-  private val diagnosticsRecorder: PoseDiagnosticsRecorder? = null
+  private val diagnosticsRecorder = if (BuildConfig.CAMERA_DIAGNOSTICS) PoseDiagnosticsRecorder(context) else null
   private val detector = PoseDetection.getClient(
     PoseDetectorOptions.Builder()
       .setDetectorMode(PoseDetectorOptions.STREAM_MODE)
@@ -528,7 +529,7 @@ class PoseCameraView(context: Context) : FrameLayout(context) {
                     result = result,
                     exercise = analyzedSession.exercise,
                     facing = analyzedSession.facing,
-                    capturedAtMs = SystemClock.elapsedRealtime(),
+                    now = SystemClock.elapsedRealtime(),
                     pose = pose,
                     frameWidth = if (rotatedDegrees) sensorHeight else sensorWidth,
                     frameHeight = if (rotatedDegrees) sensorWidth else sensorHeight,

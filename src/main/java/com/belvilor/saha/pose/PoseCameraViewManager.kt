@@ -47,12 +47,12 @@ class PoseCameraViewManager : SimpleViewManager<PoseCameraView>() {
 
     @ReactProp(name = "countdownLanguage")
     fun setCountdownLanguage(view: PoseCameraView, value: String?) {
-        view.setCountdownLanguage(value ?: "")
+        view.countdownLanguage = value ?: ""
     }
 
     @ReactProp(name = "readyCountdown", defaultInt = 0)
     fun setReadyCountdown(view: PoseCameraView, value: Int) {
-        view.setReadyCountdown(value)
+        view.readyCountdown = value
     }
 
     /**

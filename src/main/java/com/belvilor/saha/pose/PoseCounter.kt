@@ -66,7 +66,7 @@ class PoseCounter(private val fullSitUpRule: Boolean = false) {
             if (values.size != required.size || confidence < 0.45) {
                 candidateFrames = 0
                 plankGate.reset()
-                return PoseCounterResult(false, repetitions, false, "Tüm vücudu yandan kadraja al", confidence, acceptedPhase, diagnostics = PoseDiagnostics(observed = "waiting", stableFrames = 0, side = side, reason = "landmark-confidence"))
+                return PoseCounterResult(false, repetitions, false, "Tüm vücudu yandan kadraja al", confidence, acceptedPhase, diagnostics = PoseDiagnostics(observedPhase = "waiting", stableFrames = 0, side = side, reason = "landmark-confidence"))
             }
             val analyzed = if (exercise == "sit-up-camera") analyzeSitUp(points, confidence, now) else analyzePlank(points, confidence)
             return analyzed.copy(diagnostics = analyzed.diagnostics?.copy(side = side))
@@ -114,7 +114,7 @@ class PoseCounter(private val fullSitUpRule: Boolean = false) {
             val confidence = perSide.maxOf { points ->
                 armLandmarkNames.minOf { points[it]?.inFrameLikelihood?.toDouble() ?: 0.0 }
             }
-            return PoseCounterResult(false, repetitions, false, "Tüm vücudu yandan kadraja al", confidence, acceptedPhase, diagnostics = PoseDiagnostics(observed = "waiting", stableFrames = 0, side = side, reason = "landmark-confidence"))
+            return PoseCounterResult(false, repetitions, false, "Tüm vücudu yandan kadraja al", confidence, acceptedPhase, diagnostics = PoseDiagnostics(observedPhase = "waiting", stableFrames = 0, side = side, reason = "landmark-confidence"))
         }
         // The most bent reading across both arms decides "down". "Up" needs the straighter arm at
         // 155° or more and both arms at 130° or more.
@@ -176,7 +176,7 @@ class PoseCounter(private val fullSitUpRule: Boolean = false) {
         val hip = midpoint(pose, 23, 24)
         if (shoulder == null || hip == null) {
             candidateFrames = 0
-            return PoseCounterResult(false, repetitions, false, "Tüm vücudu yandan kadraja al", 0.0, acceptedPhase, diagnostics = PoseDiagnostics(observed = "waiting", stableFrames = 0, side = side, reason = "landmark-confidence"))
+            return PoseCounterResult(false, repetitions, false, "Tüm vücudu yandan kadraja al", 0.0, acceptedPhase, diagnostics = PoseDiagnostics(observedPhase = "waiting", stableFrames = 0, side = side, reason = "landmark-confidence"))
         }
         val ankle = midpoint(pose, 27, 28)
         val horizontal = abs(shoulder.x - hip.x)

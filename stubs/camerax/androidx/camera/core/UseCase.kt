@@ -1,0 +1,4 @@
+// Stand-in for CameraX's UseCase.
+package androidx.camera.core
+
+abstract class UseCase

@@ -1,0 +1,23 @@
+// Stand-in for Expo's ReactActivityDelegateWrapper: it hands the activity's life to the wrapped
+// delegate (Expo's own activity listeners are none here).
+package expo.modules
+
+import android.content.Intent
+import android.os.Bundle
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+class ReactActivityDelegateWrapper(
+  activity: ReactActivity,
+  isNewArchitectureEnabled: Boolean,
+  private val delegate: ReactActivityDelegate,
+) : ReactActivityDelegate(activity, delegate.mainComponentName) {
+  override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
+
+  override fun onResume() = delegate.onResume()
+
+  override fun onDestroy() = delegate.onDestroy()
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+    delegate.onActivityResult(requestCode, resultCode, data)
+}
