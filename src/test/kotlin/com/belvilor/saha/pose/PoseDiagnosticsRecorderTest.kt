@@ -32,7 +32,8 @@ class PoseDiagnosticsRecorderTest {
     recorder.record(result, "push-up-camera", "back", 1_250, null, 640, 480)
     recorder.record(result.copy(diagnostics = null), "push-up-camera", "back", 1_300)
     recorder.dispose()
-    settle { traces().size == PoseDiagnosticsRecorder.MAX_FILES && traces().none { it.readText() == "old" && it.name.endsWith("000.tsv") } }
+    val pruned = File(directory, "pose-00000000-000000-000.tsv")
+    settle { !pruned.exists() && traces().any { runCatching { it.readLines().size == 2 }.getOrDefault(false) } }
 
     val trace = traces().single { it.readText() != "old" }
     val lines = trace.readLines()
@@ -41,7 +42,8 @@ class PoseDiagnosticsRecorderTest {
     val row = lines[1].split('\t')
     assertEquals(listOf("250", "push-up-camera", "back", "2", "up", "up", "170.0", "", "0.9", "3", "left", "", "640", "480"), row.take(14))
     assertEquals(12 + PoseDiagnosticsRecorder.RAW_COLUMNS.size, row.size)
-    assertFalse(File(directory, "pose-00000000-000000-000.tsv").exists())
+    assertFalse(pruned.exists())
+    assertEquals(PoseDiagnosticsRecorder.MAX_FILES, traces().size)
   }
 
   @Test
