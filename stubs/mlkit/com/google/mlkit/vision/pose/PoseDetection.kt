@@ -1,14 +1,13 @@
 // Stand-in for ML Kit's pose detection (no served package detects poses on the JVM): for a
 // camera frame it reports the landmarks that stood in front of the camera when the frame was
-// taken; any other image shows none. Detection runs off the main thread and its Task's
-// listeners run on the main thread, as ML Kit's do.
+// taken; any other image shows none.
 package com.google.mlkit.vision.pose
 
 import android.graphics.PointF
 import androidx.camera.core.CameraScene
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.common.detect
 import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
 import java.util.concurrent.Executors
 
@@ -23,13 +22,9 @@ object PoseDetection {
   fun getClient(options: PoseDetectorOptions): PoseDetector = object : PoseDetector {
     private val executor = Executors.newSingleThreadExecutor()
 
-    override fun process(image: InputImage): Task<Pose> {
-      val source = TaskCompletionSource<Pose>()
-      executor.execute {
-        val points = (image.mediaImage as? CameraScene.Frame)?.points.orEmpty()
-        source.setResult(Pose(points.map { PoseLandmark(it.type, PointF(it.x, it.y), it.inFrameLikelihood) }))
-      }
-      return source.task
+    override fun process(image: InputImage): Task<Pose> = executor.detect {
+      val points = (image.mediaImage as? CameraScene.Frame)?.points.orEmpty()
+      Pose(points.map { PoseLandmark(it.type, PointF(it.x, it.y), it.inFrameLikelihood) })
     }
 
     override fun close() = executor.shutdown()

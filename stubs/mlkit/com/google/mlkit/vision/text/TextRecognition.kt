@@ -1,14 +1,12 @@
 // Replacement for ML Kit's text recognition, whose recognizer is native code that does not load
 // on the JVM: it hands the image to Debian's tesseract (English) and groups the words of its TSV
 // output into the blocks and lines ML Kit gives, each line with its box in the image's pixels.
-// Recognition runs off the main thread; the Task's listeners run on the main thread, and a
-// recognition that fails reaches the failure listeners.
 package com.google.mlkit.vision.text
 
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.common.detect
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -24,17 +22,8 @@ object TextRecognition {
   fun getClient(options: TextRecognizerOptions): TextRecognizer = object : TextRecognizer {
     private val executor = Executors.newSingleThreadExecutor()
 
-    override fun process(image: InputImage): Task<Text> {
-      val source = TaskCompletionSource<Text>()
-      executor.execute {
-        try {
-          source.setResult(recognize(image.bytes ?: throw IOException("No image data")))
-        } catch (error: Exception) {
-          source.setException(error)
-        }
-      }
-      return source.task
-    }
+    override fun process(image: InputImage): Task<Text> =
+      executor.detect { recognize(image.bytes ?: throw IOException("No image data")) }
 
     override fun close() = executor.shutdown()
   }
