@@ -58,8 +58,7 @@ class Js(val controller: ActivityController<MainActivity> = Robolectric.buildAct
       idle(33)
       Thread.sleep(3)
     }
-    fail("No $name event matched; last: ${events(name).takeLast(3)}")
-    throw AssertionError()
+    throw AssertionError("No $name event matched; last: ${events(name).takeLast(3)}")
   }
 }
 

@@ -25,6 +25,9 @@ class PoseCounterTest {
   private val straight = pushUp(150 to 360, 150 to 420)
   private val bent = pushUp(200 to 350, 150 to 400)
 
+  /** An elbow between 100 and 155 degrees reads as moving. */
+  private val moving = pushUp(190 to 370, 150 to 420)
+
   private fun torso(shoulder: Pair<Int, Int>, ankleY: Int = 420) =
     pose(11 to shoulder, 12 to shoulder, 23 to (300 to 400), 24 to (300 to 400), 27 to (450 to ankleY), 28 to (450 to ankleY))
 
@@ -50,7 +53,7 @@ class PoseCounterTest {
     counter.frames(straight, 10_000)
     counter.analyze(bent, 10_100)
     counter.analyze(bent, 10_133)
-    assertEquals("up", counter.analyze(bent.copyMoving(), 10_166).phase)
+    assertEquals("up", counter.analyze(moving, 10_166).phase)
     assertEquals("up", counter.analyze(bent, 10_200).phase)
     assertEquals("down", counter.frames(bent, 10_300, 2).phase)
     assertEquals(1, counter.frames(straight, 10_400).repetitions)
@@ -61,9 +64,6 @@ class PoseCounterTest {
     counter.frames(bent, 11_200)
     assertEquals(2, counter.frames(straight, 11_300).repetitions)
   }
-
-  /** An elbow between 100 and 155 degrees reads as moving. */
-  private fun Pose.copyMoving() = pushUp(190 to 370, 150 to 420)
 
   @Test
   fun reachEstimateReadsAShortenedArmAsBent() {
