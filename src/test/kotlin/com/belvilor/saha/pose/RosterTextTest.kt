@@ -34,6 +34,9 @@ class RosterTextTest {
     assertEquals(40.0, first.getDouble("top"), 4.0)
     assertTrue(first.getDouble("width") in 280.0..320.0 && first.getDouble("height") in 28.0..44.0)
     assertTrue(lines.getMap(1).getDouble("top") > first.getDouble("top") + first.getDouble("height"))
+    // The image is deleted by the complete listener, which the main looper may run after the promise.
+    val end = System.nanoTime() + 5_000_000_000
+    while (image.exists() && System.nanoTime() < end) js.idle(10)
     assertFalse(image.exists())
   }
 
