@@ -12,7 +12,6 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
-import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.scale.ColorUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,10 +43,9 @@ public class ShadowClipRetriever {
     Picture picture;
     int rotation;
     try (SeekableByteChannel channel = NIOUtils.readableChannel(file)) {
-      rotation = ShadowClipExtractor.rotation(
-          MP4Demuxer.createMP4Demuxer(channel).getVideoTrack().getMeta().getOrientation());
-      channel.setPosition(0);
-      picture = FrameGrab.createFrameGrab(channel).seekToSecondPrecise(timeUs / 1e6).getNativeFrame();
+      FrameGrab grab = FrameGrab.createFrameGrab(channel);
+      rotation = ShadowClipExtractor.rotation(grab.getVideoTrack().getMeta().getOrientation());
+      picture = grab.seekToSecondPrecise(timeUs / 1e6).getNativeFrame();
     } catch (Exception error) {
       return null;
     }

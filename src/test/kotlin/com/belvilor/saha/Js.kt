@@ -8,6 +8,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.fail
@@ -52,14 +53,31 @@ class Js(val controller: ActivityController<MainActivity> = Robolectric.buildAct
 
   /** Runs the main looper, frame by frame, until [name] brings an event that [match]es. */
   fun await(name: String, seconds: Long = 10, match: (WritableMap) -> Boolean): WritableMap {
-    val end = System.nanoTime() + seconds * 1_000_000_000
-    while (System.nanoTime() < end) {
-      events(name).lastOrNull(match)?.let { return it }
-      idle(33)
-      Thread.sleep(3)
-    }
-    throw AssertionError("No $name event matched; last: ${events(name).takeLast(3)}")
+    var found: WritableMap? = null
+    waitUntil(this, seconds, 33) { events(name).lastOrNull(match).also { found = it } != null }
+    return found ?: throw AssertionError("No $name event matched; last: ${events(name).takeLast(3)}")
   }
+}
+
+/**
+ * Waits, running the main looper [step] ms at a time when [js] is given, until [done] or [seconds]
+ * have passed; tells whether [done].
+ */
+fun waitUntil(js: Js? = null, seconds: Long = 5, step: Long = 10, done: () -> Boolean): Boolean {
+  val end = System.nanoTime() + seconds * 1_000_000_000
+  while (!done()) {
+    if (System.nanoTime() >= end) return false
+    js?.idle(step)
+    Thread.sleep(3)
+  }
+  return true
+}
+
+/** Copies the test resource at [path] into [into]. */
+fun resource(path: String, into: File): File {
+  into.parentFile!!.mkdirs()
+  Js::class.java.getResourceAsStream(path)!!.use { input -> into.outputStream().use { input.copyTo(it) } }
+  return into
 }
 
 /** A promise answered as JavaScript would receive it. */
@@ -81,12 +99,7 @@ class JsPromise : Promise {
   }
 
   fun await(js: Js? = null): JsPromise {
-    val end = System.nanoTime() + 20_000_000_000
-    while (!settled && System.nanoTime() < end) {
-      js?.idle(10)
-      Thread.sleep(2)
-    }
-    if (!settled) fail("Promise not settled")
+    if (!waitUntil(js, 20) { settled }) fail("Promise not settled")
     return this
   }
 }

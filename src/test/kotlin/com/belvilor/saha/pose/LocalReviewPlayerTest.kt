@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.VideoView
 import com.belvilor.saha.Js
 import com.belvilor.saha.JsPromise
+import com.belvilor.saha.resource
 import com.facebook.react.bridge.WritableMap
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -25,8 +26,7 @@ class LocalReviewPlayerTest {
   private val js = Js()
 
   private fun storedClip(): String {
-    val captured = File(js.context.cacheDir, "Camera/take.mp4").apply { parentFile!!.mkdirs() }
-    javaClass.getResourceAsStream("/clips/landscape-320x240.mp4")!!.use { input -> captured.outputStream().use { input.copyTo(it) } }
+    val captured = resource("/clips/landscape-320x240.mp4", File(js.context.cacheDir, "Camera/take.mp4"))
     val module = js.module<LocalReviewModule>("HareketLocalReview")
     val promise = JsPromise().also { module.adoptClip(Uri.fromFile(captured).toString(), it) }.await(js)
     return (promise.value as WritableMap).getString("id")

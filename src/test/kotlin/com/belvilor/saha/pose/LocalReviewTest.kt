@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.belvilor.saha.Js
 import com.belvilor.saha.JsPromise
+import com.belvilor.saha.resource
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import java.io.File
@@ -24,11 +25,7 @@ class LocalReviewTest {
   private val module = js.module<LocalReviewModule>("HareketLocalReview")
   private val cache = js.context.cacheDir
 
-  private fun clip(name: String, into: File): File {
-    into.parentFile!!.mkdirs()
-    javaClass.getResourceAsStream("/clips/$name")!!.use { input -> into.outputStream().use { input.copyTo(it) } }
-    return into
-  }
+  private fun clip(name: String, into: File) = resource("/clips/$name", into)
 
   private fun capture(name: String = "landscape-320x240.mp4") = clip(name, File(cache, "Camera/${System.nanoTime()}.mp4"))
 

@@ -1,5 +1,6 @@
 package com.belvilor.saha.pose
 
+import com.belvilor.saha.waitUntil
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,11 +17,6 @@ class PoseDiagnosticsRecorderTest {
 
   private fun traces() = directory.listFiles().orEmpty().filter { it.name.endsWith(".tsv") }
 
-  private fun settle(until: () -> Boolean) {
-    val end = System.nanoTime() + 5_000_000_000
-    while (!until() && System.nanoTime() < end) Thread.sleep(5)
-  }
-
   private val result = PoseCounterResult(true, 2, true, "", 0.9, "up", PoseDiagnostics(170.0, null, "up", 3, "left"))
 
   @Test
@@ -33,7 +29,7 @@ class PoseDiagnosticsRecorderTest {
     recorder.record(result.copy(diagnostics = null), "push-up-camera", "back", 1_300)
     recorder.dispose()
     val pruned = File(directory, "pose-00000000-000000-000.tsv")
-    settle { !pruned.exists() && traces().any { runCatching { it.readLines().size == 2 }.getOrDefault(false) } }
+    waitUntil { !pruned.exists() && traces().any { runCatching { it.readLines().size == 2 }.getOrDefault(false) } }
 
     val trace = traces().single { it.readText() != "old" }
     val lines = trace.readLines()
@@ -51,9 +47,9 @@ class PoseDiagnosticsRecorderTest {
     val recorder = PoseDiagnosticsRecorder(context)
     recorder.reset(0)
     recorder.flush()
-    settle { traces().isNotEmpty() }
+    waitUntil { traces().isNotEmpty() }
     recorder.dispose()
-    settle { traces().isEmpty() }
+    waitUntil { traces().isEmpty() }
     assertTrue(traces().isEmpty())
   }
 }

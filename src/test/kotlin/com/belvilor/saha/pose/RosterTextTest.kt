@@ -3,6 +3,8 @@ package com.belvilor.saha.pose
 import android.net.Uri
 import com.belvilor.saha.Js
 import com.belvilor.saha.JsPromise
+import com.belvilor.saha.resource
+import com.belvilor.saha.waitUntil
 import com.facebook.react.bridge.WritableArray
 import java.io.File
 import java.io.RandomAccessFile
@@ -20,9 +22,7 @@ class RosterTextTest {
 
   private fun recognize(uri: String) = JsPromise().also { module.recognize(uri, it) }.await(js)
 
-  private fun roster(into: File) = into.apply {
-    RosterTextTest::class.java.getResourceAsStream("/roster.png")!!.use { input -> outputStream().use { input.copyTo(it) } }
-  }
+  private fun roster(into: File) = resource("/roster.png", into)
 
   @Test
   fun readsTheLinesOfACachedImage() {
@@ -35,8 +35,7 @@ class RosterTextTest {
     assertTrue(first.getDouble("width") in 280.0..320.0 && first.getDouble("height") in 28.0..44.0)
     assertTrue(lines.getMap(1).getDouble("top") > first.getDouble("top") + first.getDouble("height"))
     // The image is deleted by the complete listener, which the main looper may run after the promise.
-    val end = System.nanoTime() + 5_000_000_000
-    while (image.exists() && System.nanoTime() < end) js.idle(10)
+    waitUntil(js) { !image.exists() }
     assertFalse(image.exists())
   }
 

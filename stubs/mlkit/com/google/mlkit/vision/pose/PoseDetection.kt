@@ -6,10 +6,9 @@ package com.google.mlkit.vision.pose
 import android.graphics.PointF
 import androidx.camera.core.CameraScene
 import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.common.Detector
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.common.detect
 import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
-import java.util.concurrent.Executors
 
 interface PoseDetector : AutoCloseable {
   fun process(image: InputImage): Task<Pose>
@@ -19,14 +18,8 @@ interface PoseDetector : AutoCloseable {
 
 object PoseDetection {
   @JvmStatic
-  fun getClient(options: PoseDetectorOptions): PoseDetector = object : PoseDetector {
-    private val executor = Executors.newSingleThreadExecutor()
-
-    override fun process(image: InputImage): Task<Pose> = executor.detect {
-      val points = (image.mediaImage as? CameraScene.Frame)?.points.orEmpty()
-      Pose(points.map { PoseLandmark(it.type, PointF(it.x, it.y), it.inFrameLikelihood) })
-    }
-
-    override fun close() = executor.shutdown()
-  }
+  fun getClient(options: PoseDetectorOptions): PoseDetector = object : Detector<Pose>({ image ->
+    val points = (image.mediaImage as? CameraScene.Frame)?.points.orEmpty()
+    Pose(points.map { PoseLandmark(it.type, PointF(it.x, it.y), it.inFrameLikelihood) })
+  }), PoseDetector {}
 }

@@ -5,11 +5,10 @@ package com.google.mlkit.vision.text
 
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.common.Detector
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.common.detect
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.IOException
-import java.util.concurrent.Executors
 
 interface TextRecognizer : AutoCloseable {
   fun process(image: InputImage): Task<Text>
@@ -19,14 +18,9 @@ interface TextRecognizer : AutoCloseable {
 
 object TextRecognition {
   @JvmStatic
-  fun getClient(options: TextRecognizerOptions): TextRecognizer = object : TextRecognizer {
-    private val executor = Executors.newSingleThreadExecutor()
-
-    override fun process(image: InputImage): Task<Text> =
-      executor.detect { recognize(image.bytes ?: throw IOException("No image data")) }
-
-    override fun close() = executor.shutdown()
-  }
+  fun getClient(options: TextRecognizerOptions): TextRecognizer = object : Detector<Text>({ image ->
+    recognize(image.bytes ?: throw IOException("No image data"))
+  }), TextRecognizer {}
 
   private fun recognize(image: ByteArray): Text {
     val process = ProcessBuilder("tesseract", "stdin", "stdout", "-l", "eng", "tsv").start()
