@@ -60,17 +60,20 @@ object LocalReviewStore {
 
         // Keep only the five newest clips that fit within the size budget.
         var total = 0L
+        var kept = 0
         // Newest first, so older clips go first. A clip over the remaining budget is dropped even
-        // when an older, smaller one still fits: 100, 60 and 40 MB keeps 100 and 40.
+        // when an older, smaller one still fits: 100, 60 and 40 MB keeps 100 and 40. A dropped
+        // clip takes none of the five places.
         directory(context).listFiles()
             .orEmpty()
             .filter { it.extension == "mp4" }
             .sortedByDescending { it.lastModified() }
-            .forEachIndexed { index, file ->
-                if (index >= 5 || total + file.length() > MAX_BYTES) {
+            .forEach { file ->
+                if (kept >= 5 || total + file.length() > MAX_BYTES) {
                     file.delete()
                 } else {
                     total += file.length()
+                    kept += 1
                 }
             }
     }

@@ -23,10 +23,11 @@ class RosterTextModule(context: ReactApplicationContext) :
     val cacheRoot = reactApplicationContext.cacheDir.canonicalPath
     val file = parsed.path?.let(::File)
     // The canonical path resolves symlinks and dot segments and must fall under the cache
-    // directory, so files elsewhere are never read or deleted.
+    // directory, so files elsewhere are never read or deleted. The trailing separator keeps
+    // sibling folders of the cache from matching.
     if (parsed.scheme != "file" ||
         file == null ||
-        !file.canonicalPath.startsWith(cacheRoot) ||
+        !file.canonicalPath.startsWith(cacheRoot + File.separator) ||
         !file.isFile ||
         file.length() > MAX_BYTES) {
       promise.reject("INVALID_IMAGE", "Only a cached local image can be read")

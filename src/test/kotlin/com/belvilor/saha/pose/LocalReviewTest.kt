@@ -126,14 +126,16 @@ class LocalReviewTest {
       RandomAccessFile(this, "rw").use { it.setLength(megabytes * 1024 * 1024) }
       setLastModified(now - ageMs)
     }
-    val sized = listOf(clip("a.mp4", 100, 1_000), clip("b.mp4", 60, 2_000), clip("c.mp4", 40, 3_000))
+    // A clip dropped for the budget takes none of the five places, so three older 1 MB clips stay.
+    val sized = listOf(clip("a.mp4", 100, 1_000), clip("b.mp4", 60, 2_000), clip("c.mp4", 40, 3_000)) +
+      (4..6).map { clip("o$it.mp4", 1, it * 1_000L) }
     val expired = clip("old.mp4", 1, LocalReviewStore.TTL_MS)
     val partial = clip("new.part", 1, 0)
     val oldCapture = File(cache, "Camera/old.MOV").apply { parentFile!!.mkdirs(); writeText("x"); setLastModified(now - LocalReviewStore.TTL_MS) }
     val freshCapture = File(cache, "Camera/fresh.mp4").apply { writeText("x") }
 
     assertEquals(true, call { module.purgeClips(it) }.value)
-    assertEquals(listOf(true, false, true), sized.map { it.exists() })
+    assertEquals(listOf(true, false, true, true, true, true), sized.map { it.exists() })
     assertFalse(expired.exists() || partial.exists() || oldCapture.exists())
     assertTrue(freshCapture.exists())
 

@@ -42,12 +42,13 @@ class RosterTextTest {
   @Test
   fun refusesAnythingButAReadableCachedImage() {
     val outside = roster(File(js.context.filesDir, "roster.png"))
+    val sibling = roster(File(js.context.cacheDir.parentFile, "${js.context.cacheDir.name}-other/roster.png"))
     val notImage = File(js.context.cacheDir, "notes.png").apply { writeText("not an image") }
     val large = File(js.context.cacheDir, "large.png").apply { RandomAccessFile(this, "rw").use { it.setLength(25L * 1024 * 1024 + 1) } }
-    for (uri in listOf(Uri.fromFile(outside), Uri.parse("content://media/roster.png"), Uri.fromFile(File(js.context.cacheDir, "missing.png")), Uri.fromFile(large), Uri.fromFile(notImage))) {
+    for (uri in listOf(Uri.fromFile(outside), Uri.fromFile(sibling), Uri.parse("content://media/roster.png"), Uri.fromFile(File(js.context.cacheDir, "missing.png")), Uri.fromFile(large), Uri.fromFile(notImage))) {
       assertEquals(uri.toString(), "INVALID_IMAGE", recognize(uri.toString()).code)
     }
-    assertTrue(outside.exists())
+    assertTrue(outside.exists() && sibling.exists())
     assertFalse(notImage.exists())
   }
 }
