@@ -33,7 +33,7 @@ class MainApplication : Application(), ReactApplication {
     // Locale.ROOT keeps the uppercase mapping independent of the device locale; an unmatched name
     // falls back to STABLE.
     DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
+      ReleaseLevel.valueOf(BuildConfig.REACT_NATIVE_RELEASE_LEVEL.uppercase(Locale.ROOT))
     } catch (e: IllegalArgumentException) {
       ReleaseLevel.STABLE
     }
