@@ -4,8 +4,10 @@ import com.google.mlkit.vision.pose.Pose
 import com.google.mlkit.vision.pose.PoseLandmark
 import kotlin.math.abs
 import kotlin.math.acos
+import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.hypot
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 class PoseCounter(private val fullSitUpRule: Boolean = false) {
@@ -172,13 +174,13 @@ class PoseCounter(private val fullSitUpRule: Boolean = false) {
     }
 
     private fun analyzeFullSitUp(pose: Pose, side: String, now: Long): PoseCounterResult {
-        val shoulder = midpoint(pose, 11, 12)
-        val hip = midpoint(pose, 23, 24)
+        val shoulder = midpoint(pose, PoseLandmark.LEFT_SHOULDER, PoseLandmark.RIGHT_SHOULDER)
+        val hip = midpoint(pose, PoseLandmark.LEFT_HIP, PoseLandmark.RIGHT_HIP)
         if (shoulder == null || hip == null) {
             candidateFrames = 0
             return PoseCounterResult(false, repetitions, false, "Tüm vücudu yandan kadraja al", 0.0, acceptedPhase, diagnostics = PoseDiagnostics(observedPhase = "waiting", stableFrames = 0, side = side, reason = "landmark-confidence"))
         }
-        val ankle = midpoint(pose, 27, 28)
+        val ankle = midpoint(pose, PoseLandmark.LEFT_ANKLE, PoseLandmark.RIGHT_ANKLE)
         val horizontal = abs(shoulder.x - hip.x)
         val vertical = hip.y - shoulder.y
         // The absolute horizontal offset keeps the angle between 0° and 90°. Image y grows
@@ -252,8 +254,8 @@ class PoseCounter(private val fullSitUpRule: Boolean = false) {
             // With reach equal to the median this gives 2·asin(sin 80°) = 160°. At half the
             // median: 0.5 × 0.985 = 0.492, asin ≈ 29.5°, so about 59°. Ratios above 1 are clamped
             // so asin stays defined.
-            val chordRatio = (reach / median) * kotlin.math.sin(Math.toRadians(80.0))
-            Math.toDegrees(2.0 * kotlin.math.asin(chordRatio.coerceAtMost(1.0)))
+            val chordRatio = (reach / median) * sin(Math.toRadians(80.0))
+            Math.toDegrees(2.0 * asin(chordRatio.coerceAtMost(1.0)))
         } else {
             Double.POSITIVE_INFINITY
         }
@@ -296,15 +298,15 @@ class PoseCounter(private val fullSitUpRule: Boolean = false) {
 
     private fun selectSide(pose: Pose): String {
         fun score(ids: List<Int>) = ids.sumOf { pose.getPoseLandmark(it)?.inFrameLikelihood?.toDouble() ?: 0.0 }
-        val left = score(listOf(11, 13, 15, 23, 25, 27))
-        val right = score(listOf(12, 14, 16, 24, 26, 28))
+        val left = score(listOf(PoseLandmark.LEFT_SHOULDER, PoseLandmark.LEFT_ELBOW, PoseLandmark.LEFT_WRIST, PoseLandmark.LEFT_HIP, PoseLandmark.LEFT_KNEE, PoseLandmark.LEFT_ANKLE))
+        val right = score(listOf(PoseLandmark.RIGHT_SHOULDER, PoseLandmark.RIGHT_ELBOW, PoseLandmark.RIGHT_WRIST, PoseLandmark.RIGHT_HIP, PoseLandmark.RIGHT_KNEE, PoseLandmark.RIGHT_ANKLE))
         // The sums cover shoulder, elbow, wrist, hip, knee and ankle, with a missing landmark
         // adding 0. A tie picks left.
         return if (left >= right) "left" else "right"
     }
 
     private fun sidePoints(pose: Pose, side: String): Map<String, PoseLandmark> {
-        val ids = if (side == "left") mapOf("shoulder" to 11, "elbow" to 13, "wrist" to 15, "hip" to 23, "knee" to 25, "ankle" to 27) else mapOf("shoulder" to 12, "elbow" to 14, "wrist" to 16, "hip" to 24, "knee" to 26, "ankle" to 28)
+        val ids = if (side == "left") mapOf("shoulder" to PoseLandmark.LEFT_SHOULDER, "elbow" to PoseLandmark.LEFT_ELBOW, "wrist" to PoseLandmark.LEFT_WRIST, "hip" to PoseLandmark.LEFT_HIP, "knee" to PoseLandmark.LEFT_KNEE, "ankle" to PoseLandmark.LEFT_ANKLE) else mapOf("shoulder" to PoseLandmark.RIGHT_SHOULDER, "elbow" to PoseLandmark.RIGHT_ELBOW, "wrist" to PoseLandmark.RIGHT_WRIST, "hip" to PoseLandmark.RIGHT_HIP, "knee" to PoseLandmark.RIGHT_KNEE, "ankle" to PoseLandmark.RIGHT_ANKLE)
         return ids.mapNotNull { (name, id) -> pose.getPoseLandmark(id)?.let { name to it } }.toMap()
     }
 
