@@ -1,6 +1,7 @@
 package com.belvilor.saha.pose
 
 import android.content.Context
+import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.os.SystemClock
 import android.util.Log
@@ -141,12 +142,12 @@ class PoseCameraView(context: Context) : FrameLayout(context) {
     // A rebind is needed only when crossing between field and non-field tests, because field tests
     // bind through a UseCaseGroup with a ViewPort. Switching between two tests of the same kind
     // keeps the current binding.
-    val fieldCamera = isFieldTest(exercise) != isFieldTest(value)
+    val fieldModeChanged = isFieldTest(exercise) != isFieldTest(value)
     exercise = value
     counter.reset(exercise)
     invalidateCaptureSession()
     updateMetronome()
-    if (fieldCamera) scheduleCameraBind(force = true)
+    if (fieldModeChanged) scheduleCameraBind(force = true)
   }
 
   private fun isFieldTest(exercise: String) = exercise == "standing-long-jump-camera" ||
@@ -448,7 +449,7 @@ class PoseCameraView(context: Context) : FrameLayout(context) {
         preview.setSurfaceProvider(previewView.surfaceProvider)
         analysisRotation = currentRotation()
         // Analiz çözünürlüğü ekran yönüne göre seçilir.
-        val isPortrait = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
+        val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // The target resolution follows the screen orientation: 480x640 in portrait, 640x480
         // otherwise.
         val targetResolution = if (isPortrait) Size(480, 640) else Size(640, 480)
@@ -524,15 +525,15 @@ class PoseCameraView(context: Context) : FrameLayout(context) {
                 if (diagnosticsEnabled) {
                   // For 90 or 270 degree rotation the upright frame swaps sensor width and height.
                   // For example, 640x480 becomes 480x640.
-                  val rotatedDegrees = rotation == 90 || rotation == 270
+                  val rotated = rotation == 90 || rotation == 270
                   diagnosticsRecorder?.record(
                     result = result,
                     exercise = analyzedSession.exercise,
                     facing = analyzedSession.facing,
                     now = SystemClock.elapsedRealtime(),
                     pose = pose,
-                    frameWidth = if (rotatedDegrees) sensorHeight else sensorWidth,
-                    frameHeight = if (rotatedDegrees) sensorWidth else sensorHeight,
+                    frameWidth = if (rotated) sensorHeight else sensorWidth,
+                    frameHeight = if (rotated) sensorWidth else sensorHeight,
                   )
                 }
                 // lastEventAt is reset to 0 on invalidation, so the first result of a new session
@@ -714,10 +715,10 @@ class PoseCameraView(context: Context) : FrameLayout(context) {
           val rotated = rotationDegrees == 90 || rotationDegrees == 270
           // Coordinates are expressed in the crop when there is one, otherwise in the upright full
           // frame. Landmark positions are shifted by the crop's left and top offsets.
-          val frameWidth = fieldCrop?.width?.toDouble() ?: if (rotated) sourceHeight.toDouble() else sourceWidth.toDouble()
-          val frameHeight = fieldCrop?.height?.toDouble() ?: if (rotated) sourceWidth.toDouble() else sourceHeight.toDouble()
-          val cropLeft = fieldCrop?.left?.toDouble() ?: 0.0
-          val cropTop = fieldCrop?.top?.toDouble() ?: 0.0
+          val frameWidth = fieldCrop?.width ?: if (rotated) sourceHeight.toDouble() else sourceWidth.toDouble()
+          val frameHeight = fieldCrop?.height ?: if (rotated) sourceWidth.toDouble() else sourceHeight.toDouble()
+          val cropLeft = fieldCrop?.left ?: 0.0
+          val cropTop = fieldCrop?.top ?: 0.0
           // Ön kamerada x ekseni çerçeve genişliğine göre aynalanır.
           val mirrorFrontFrame = capturedSession.facing == "front"
           // With no diagnostics side, the left-side landmarks are sent.
