@@ -43,7 +43,6 @@ class RosterTextModule(context: ReactApplicationContext) :
           return
         }
     val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-    val temporaryFile = file
     recognizer
         .process(image)
         .addOnSuccessListener { result ->
@@ -67,7 +66,7 @@ class RosterTextModule(context: ReactApplicationContext) :
         .addOnFailureListener { error -> promise.reject("OCR_FAILED", error) }
         .addOnCompleteListener {
           recognizer.close()
-          temporaryFile.delete()
+          file.delete()
         }
   }
 
